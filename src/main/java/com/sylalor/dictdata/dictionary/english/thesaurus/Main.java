@@ -54,6 +54,12 @@ public class Main extends Activity {
         postStep();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Runs the current step one second later on the main thread. Each step that continues calls
      * this again.
@@ -196,9 +202,25 @@ public class Main extends Activity {
      */
     class CopyThread extends Thread {
         public void run() {
-            copyToSd();
+            final boolean copied = copyToSd();
             mHandler.post(new Runnable() {
                 public void run() {
+                    if (!copied) {
+                        // Stays in step 1, so OK copies again.
+                        Dialog dialog = new AlertDialog.Builder(Main.this)
+                        .setTitle(R.string.copytosdcard)
+                        .setMessage(R.string.message_sdcard)
+                        .setPositiveButton(android.R.string.ok,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        postStep();
+                                    }
+                                })
+                                .create();
+                        dialog.show();
+                        return;
+                    }
                     completeStep(1);
                     mStep = 2;
                     showStep(2);
@@ -218,6 +240,8 @@ public class Main extends Activity {
             Log.e(LOGTAG, "Can't copy data files." + e1.getMessage());
             return false;
         }  
+        // Made here as well, since the card may have been mounted only after onCreate.
+        new File(DATAPATH).mkdirs();
 
         byte[] buffer = new byte[BUFFER_SIZE];
         try {

@@ -1,6 +1,7 @@
 package com.sylalor.dictdata.dictionary.english.thesaurus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import talberen.dictdata.dictionary.english.thesaurus.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,16 +46,28 @@ public class MainTest {
         return main.findViewById(id).getVisibility();
     }
 
-    /** Mounts the storage and runs step 1 until the copy thread has handed step 2 on. */
-    private void copyToStep2() throws InterruptedException {
+    /** Mounts the storage and runs step 1 until the copy thread shows step 2 or a new dialog. */
+    private void copy() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         second();
         second();
-        for (int i = 0; i < 500 && visibility(R.id.step2) != View.VISIBLE; i++) {
+        for (int i = 0; i < 500 && visibility(R.id.step2) != View.VISIBLE
+                && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void copyToStep2() throws InterruptedException {
+        copy();
         assertEquals(View.VISIBLE, visibility(R.id.step2));
+    }
+
+    private String dataPath() throws Exception {
+        Field path = Main.class.getDeclaredField("DATAPATH");
+        path.setAccessible(true);
+        return (String) path.get(null);
     }
 
     private void installTalberen() {
@@ -86,20 +100,35 @@ public class MainTest {
         second();
         pressOk(R.string.copytosdcard);
         assertEquals(View.GONE, visibility(R.id.step2));
+        // The folder could not be made at launch, while no card was mounted.
+        new File(dataPath() + "thesaurus").delete();
+        assertTrue(new File(dataPath()).delete());
         copyToStep2();
+        assertTrue(new File(dataPath() + "thesaurus").isFile());
     }
 
     @Test
     public void copyJoinsTheChunksOfTheAssets() throws Exception {
         copyToStep2();
-        Field path = Main.class.getDeclaredField("DATAPATH");
-        path.setAccessible(true);
-        byte[] copied = Files.readAllBytes(Paths.get(path.get(null) + "thesaurus"));
+        byte[] copied = Files.readAllBytes(Paths.get(dataPath() + "thesaurus"));
         String joined = new String(main.getAssets().open("dictdata/thesaurus.chunk001").readAllBytes())
                 + new String(main.getAssets().open("dictdata/thesaurus.chunk002").readAllBytes());
         assertEquals(joined, new String(copied));
         assertEquals(View.VISIBLE, visibility(R.id.check_step1));
         assertEquals(View.GONE, visibility(R.id.progress_step1));
+    }
+
+    @Test
+    public void copyFailureIsShownAndTriedAgain() throws Exception {
+        File inTheWay = new File(dataPath() + "thesaurus");
+        inTheWay.delete();
+        assertTrue(inTheWay.mkdirs());
+        copy();
+        assertEquals(View.GONE, visibility(R.id.step2));
+        assertEquals(View.GONE, visibility(R.id.check_step1));
+        inTheWay.delete();
+        pressOk(R.string.copytosdcard);
+        copyToStep2();
     }
 
     @Test
